@@ -1,0 +1,111 @@
+package org.zalnovo.pip.distribution
+
+import java.io.{ ObjectOutputStream, ObjectInputStream }
+import scala.util.Random
+import org.apache.spark.sql.Encoder
+import org.apache.spark.sql.catalyst.encoders.ExpressionEncoder
+import org.apache.spark.sql.functions.udaf
+import org.apache.spark.sql.expressions.Aggregator
+
+import org.zalnovo.pip.udt.UnivariateDistribution
+
+object NumericalMixture
+  extends NumericalDistributionFamily
+{
+
+  case class Child(
+    family: NumericalDistributionFamily,
+    params: Any,
+    p:Double
+  )
+  type Params = Seq[Child]
+
+  def sample(params: Any, random: Random): Any =
+  {
+    var bins = params.asInstanceOf[Params]
+    // With weights 0.3 and 0.7, a draw of 0.5 exceeds 0.3, leaves 0.2, and picks the second child.
+    var p = random.nextDouble()
+    // Walk the bins until the drawn probability mass lands in one (the last bin takes the remainder)
+    while(bins.size > 1 && p > bins.head.p) {
+      p -= bins.head.p
+      bins = bins.tail
+    }
+    return bins.head.family.sample(bins.head.params, random)
+  }
+
+  def describe(params: Any): String =
+  {
+    "Mixture of " + 
+      params.asInstanceOf[Params].map { bin =>
+        bin.family.describe(bin.params) + "->" + bin.p
+      }.mkString("; ")
+  }
+
+  def serialize(out: ObjectOutputStream, params: Any): Unit =
+  {
+    val bins = params.asInstanceOf[Params]
+    // Write order is count, then per child weight, family label and family params; deserialize
+    // reads the same order, so both must change together.
+    out.writeInt(bins.size)
+    for(bin <- bins){
+      out.writeDouble(bin.p)
+      out.writeUTF(bin.family.label)
+      bin.family.serialize(out, bin.params)
+    }
+  }
+
+  def deserialize(in: ObjectInputStream): Any =
+  {
+    val len = in.readInt()
+    (0 until len).map { x =>
+      val p = in.readDouble()
+      val dist = DistributionFamily(in.readUTF()).asInstanceOf[NumericalDistributionFamily]
+      val params = dist.deserialize(in).asInstanceOf[Any]
+      Child(dist, params, p)
+    }
+  }
+  def min(params: Any): Double =
+    params.asInstanceOf[Params].map { bin => bin.family.min(bin.params) }.min
+  def max(params: Any): Double =
+    params.asInstanceOf[Params].map { bin => bin.family.max(bin.params) }.max
+
+  /**
+   * This is the weighted sum of the child CDFs, which reaches 1 only if the weights sum to 1.
+   */
+  override def approximateCDF(value: Double, params: Any, samples: Int): Double = 
+    params.asInstanceOf[Params]
+      .map { bin => bin.p * bin.family.approximateCDF(value, bin.params, samples) }
+      .sum
+
+  override def approximateCDFIsFast(params: Any): Boolean =
+    params.asInstanceOf[Params]
+      .forall { child => child.family.approximateCDFIsFast(child.params) }
+
+  object UniformAggregate
+    extends Aggregator[UnivariateDistribution, List[UnivariateDistribution], UnivariateDistribution]
+  {
+    type T = List[UnivariateDistribution]
+
+    def zero: T = Nil
+    /**
+     * Prepending reverses input order, which is harmless because every child gets the same weight.
+     */
+    def reduce(buffer: T, dataPoint: UnivariateDistribution) = dataPoint +: buffer
+    def merge(b1: T, b2: T) = b1 ++ b2
+    def finish(reduction: T): UnivariateDistribution = {
+      // Each input gets equal weight, e.g. four inputs give 0.25 apiece; with no inputs the weight
+      // is Infinity and the child list is empty.
+      val p = 1.0 / (reduction.size):Double
+      new UnivariateDistribution(
+        NumericalMixture, 
+        reduction.map { dist => Child(dist.family.asInstanceOf[NumericalDistributionFamily], dist.params, p) }
+      )
+    }
+    def bufferEncoder: Encoder[T] = 
+      ExpressionEncoder[T]()
+    def outputEncoder: Encoder[UnivariateDistribution] = 
+      ExpressionEncoder[UnivariateDistribution]()
+  }
+
+  val uniform = udaf(UniformAggregate)
+}
