@@ -1,6 +1,7 @@
 package org.zalnovo.pip.distribution
 
 import scala.util.Random
+import scala.collection.Searching._
 import java.io.ObjectOutputStream
 import java.io.ObjectInputStream
 import org.zalnovo.pip.udt.UnivariateDistribution

@@ -1,0 +1,3 @@
+package org.zalnovo.pip.udf
+
+case class DataRow(interval: Int, prob: Double)

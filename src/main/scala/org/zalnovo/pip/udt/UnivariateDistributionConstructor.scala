@@ -1,0 +1,26 @@
+package org.zalnovo.pip.udt
+
+import org.apache.spark.sql.catalyst.InternalRow
+import org.apache.spark.sql.catalyst.expressions.Expression
+import org.apache.spark.sql.catalyst.expressions.codegen.CodegenFallback
+import org.apache.spark.sql.types.DataType
+import org.zalnovo.pip.distribution.DistributionFamily
+
+/**
+  * An expression that builds a distribution of `family` from the values of its args
+  */
+trait UnivariateDistributionConstructor
+  extends Expression
+  with CodegenFallback
+{
+  def args: Seq[Expression]
+  def family: DistributionFamily
+  def params(values: Seq[Any]): Any
+
+  def children = args
+  def nullable = false
+  def dataType: DataType = new UnivariateDistributionType
+
+  def eval(input: InternalRow): Any =
+    UnivariateDistribution.encode(UnivariateDistribution(family, params(args.map { _.eval(input) })))
+}
