@@ -42,6 +42,7 @@ class PipTest
       assertEquals(NumericalMixture, mixed.family)
       assertEquals(children, mixed.params.asInstanceOf[NumericalMixture.Params].toSet)
     }
+    assertNull(dists.filter($"grp" === "y").agg(NumericalMixture.uniform($"dist")).as[UnivariateDistribution].head)
   }
 
   @Test def distributionColumn(): Unit =

@@ -93,8 +93,9 @@ object NumericalMixture
     def reduce(buffer: T, dataPoint: UnivariateDistribution) = dataPoint +: buffer
     def merge(b1: T, b2: T) = b1 ++ b2
     def finish(reduction: T): UnivariateDistribution = {
-      // Each input gets equal weight, e.g. four inputs give 0.25 apiece; with no inputs the weight
-      // is Infinity and the child list is empty.
+      // Each input gets equal weight, e.g. four inputs give 0.25 apiece; with no inputs there is
+      // no mixture, and the result is null, as for other SQL aggregates.
+      if(reduction.isEmpty) { return null }
       val p = 1.0 / (reduction.size):Double
       new UnivariateDistribution(
         NumericalMixture, 
