@@ -28,6 +28,8 @@ class PipTest
     val binned = spark.sql("SELECT discretize(dist, :low, :high, :step, :samples) FROM dists",
       Map("low" -> 0.5, "high" -> 2.0, "step" -> 0.5, "samples" -> 0)).as[UnivariateDistribution].head
     assertEquals(Seq(Bin(0.5, 1.0, 0.5), Bin(1.0, 1.5, 0.5)), binned.params)
+    assertNull(spark.sql("SELECT discretize(uniform_mixture(dist), :low, :high, :step, :samples) FROM dists WHERE dist IS NULL",
+      Map("low" -> 0.5, "high" -> 2.0, "step" -> 0.5, "samples" -> 0)).as[UnivariateDistribution].head)
   }
 
   @Test def mixPerGroup(): Unit =

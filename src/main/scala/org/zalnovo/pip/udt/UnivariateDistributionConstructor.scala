@@ -18,9 +18,16 @@ trait UnivariateDistributionConstructor
   def params(values: Seq[Any]): Any
 
   def children = args
-  def nullable = false
+  def nullable = children.exists { _.nullable }
   def dataType: DataType = new UnivariateDistributionType
 
+  /**
+   * A null arg, such as the mixture of an empty group, gives null
+   */
   def eval(input: InternalRow): Any =
-    UnivariateDistribution.encode(UnivariateDistribution(family, params(args.map { _.eval(input) })))
+  {
+    val values = args.map { _.eval(input) }
+    if(values.contains(null)) { null }
+    else { UnivariateDistribution.encode(UnivariateDistribution(family, params(values))) }
+  }
 }
