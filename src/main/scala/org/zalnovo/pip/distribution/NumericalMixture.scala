@@ -22,35 +22,35 @@ object NumericalMixture
 
   def sample(params: Any, random: Random): Any =
   {
-    var bins = params.asInstanceOf[Params]
+    var children = params.asInstanceOf[Params]
     // With weights 0.3 and 0.7, a draw of 0.5 exceeds 0.3, leaves 0.2, and picks the second child.
     var p = random.nextDouble()
-    // Walk the bins until the drawn probability mass lands in one (the last bin takes the remainder)
-    while(bins.size > 1 && p > bins.head.p) {
-      p -= bins.head.p
-      bins = bins.tail
+    // Walk the children until the drawn probability mass lands in one (the last child takes the remainder)
+    while(children.size > 1 && p > children.head.p) {
+      p -= children.head.p
+      children = children.tail
     }
-    return bins.head.family.sample(bins.head.params, random)
+    return children.head.family.sample(children.head.params, random)
   }
 
   def describe(params: Any): String =
   {
     "Mixture of " + 
-      params.asInstanceOf[Params].map { bin =>
-        bin.family.describe(bin.params) + "->" + bin.p
+      params.asInstanceOf[Params].map { child =>
+        child.family.describe(child.params) + "->" + child.p
       }.mkString("; ")
   }
 
   def serialize(out: ObjectOutputStream, params: Any): Unit =
   {
-    val bins = params.asInstanceOf[Params]
+    val children = params.asInstanceOf[Params]
     // Write order is count, then per child weight, family label and family params; deserialize
     // reads the same order, so both must change together.
-    out.writeInt(bins.size)
-    for(bin <- bins){
-      out.writeDouble(bin.p)
-      out.writeUTF(bin.family.label)
-      bin.family.serialize(out, bin.params)
+    out.writeInt(children.size)
+    for(child <- children){
+      out.writeDouble(child.p)
+      out.writeUTF(child.family.label)
+      child.family.serialize(out, child.params)
     }
   }
 
@@ -65,16 +65,16 @@ object NumericalMixture
     }
   }
   def min(params: Any): Double =
-    params.asInstanceOf[Params].map { bin => bin.family.min(bin.params) }.min
+    params.asInstanceOf[Params].map { child => child.family.min(child.params) }.min
   def max(params: Any): Double =
-    params.asInstanceOf[Params].map { bin => bin.family.max(bin.params) }.max
+    params.asInstanceOf[Params].map { child => child.family.max(child.params) }.max
 
   /**
    * This is the weighted sum of the child CDFs, which reaches 1 only if the weights sum to 1.
    */
   override def approximateCDF(value: Double, params: Any, samples: Int): Double = 
     params.asInstanceOf[Params]
-      .map { bin => bin.p * bin.family.approximateCDF(value, bin.params, samples) }
+      .map { child => child.p * child.family.approximateCDF(value, child.params, samples) }
       .sum
 
   override def approximateCDFIsFast(params: Any): Boolean =
