@@ -185,7 +185,7 @@ object Discretized
         counts.zipWithIndex.map { case (count, bin) =>
           val binLow = bins(bin)
           val binHigh = bins(bin+1)
-          val cdf = count.toDouble / (samples-missed).toDouble
+          val cdf = count.toDouble / (samples-missed)
           Bin(binLow, binHigh, cdf)
         }
       }

@@ -60,7 +60,7 @@ object NumericalMixture
     (0 until len).map { x =>
       val p = in.readDouble()
       val dist = DistributionFamily(in.readUTF()).asInstanceOf[NumericalDistributionFamily]
-      val params = dist.deserialize(in).asInstanceOf[Any]
+      val params = dist.deserialize(in)
       Child(dist, params, p)
     }
   }
@@ -96,7 +96,7 @@ object NumericalMixture
       // Each input gets equal weight, e.g. four inputs give 0.25 apiece; with no inputs there is
       // no mixture, and the result is null, as for other SQL aggregates.
       if(reduction.isEmpty) { return null }
-      val p = 1.0 / (reduction.size):Double
+      val p = 1.0 / reduction.size
       new UnivariateDistribution(
         NumericalMixture, 
         reduction.map { dist => Child(dist.family.asInstanceOf[NumericalDistributionFamily], dist.params, p) }
