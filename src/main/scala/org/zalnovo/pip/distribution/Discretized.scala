@@ -185,8 +185,8 @@ object Discretized
         counts.zipWithIndex.map { case (count, bin) =>
           val binLow = bins(bin)
           val binHigh = bins(bin+1)
-          val cdf = count.toDouble / (samples-missed)
-          Bin(binLow, binHigh, cdf)
+          val p = count.toDouble / (samples-missed)
+          Bin(binLow, binHigh, p)
         }
       }
       // Sanity check

@@ -59,9 +59,9 @@ object NumericalMixture
     val len = in.readInt()
     (0 until len).map { x =>
       val p = in.readDouble()
-      val dist = DistributionFamily(in.readUTF()).asInstanceOf[NumericalDistributionFamily]
-      val params = dist.deserialize(in)
-      Child(dist, params, p)
+      val family = DistributionFamily(in.readUTF()).asInstanceOf[NumericalDistributionFamily]
+      val params = family.deserialize(in)
+      Child(family, params, p)
     }
   }
   def min(params: Any): Double =

@@ -20,9 +20,9 @@ object Histogram extends Aggregator[DataRow, List[(Int, Double)], Array[Double]]
 
   // Sums the probabilities per interval and returns them ordered by interval
   def finish(reduction: List[(Int, Double)]) = {
-    val gb = reduction.groupBy(_._1).map { case (x, y) => (x, y.map(_._2)) }
+    val probsByInterval = reduction.groupBy(_._1).map { case (interval, rows) => (interval, rows.map(_._2)) }
 
-    val sums = gb.map { case (x, y) => (x, y.fold(0.0) { (acc, i) => acc + i }) }
+    val sums = probsByInterval.map { case (interval, probs) => (interval, probs.fold(0.0) { (acc, i) => acc + i }) }
 
     // Intervals without rows are skipped, so a position in the array is the interval's rank, not
     // its number: intervals 0 and 3 give two entries.
